@@ -1,0 +1,12 @@
+package app.talrotec.voiceassist;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "app.talrotec.voiceassist";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.6.2";
+  public static final int VERSION_CODE = 13;
+}
