@@ -17,7 +17,8 @@ import app.talrotec.voiceassist.core.UpdateInfo;
  * link) and "later". Version parsing lives in {@link UpdateInfo}.
  */
 final class UpdateChecker {
-    static final String URL = "https://updates.example/apk/versions.json";
+    static final String URL = System.getProperty("voiceassist.update.url",
+            "https://updates.example/apk/versions.json");
     static final String APP_KEY = "ayouni";
 
     private static boolean started = false; // once per app run

@@ -626,6 +626,7 @@ public class VoiceActivity extends Activity {
     private void handleConfirmReply(String said) {
         showButtons(false);
         YesNo.Answer a = YesNo.parse(said);
+        if (a != YesNo.Answer.UNKNOWN) stage = Stage.COMMAND; // answered: back to commands
         if (a == YesNo.Answer.YES) {
             ReplyStore.Target t = ReplyStore.last();
             if (t != null && ReplyStore.send(this, t, pendingReply)) {
@@ -734,6 +735,7 @@ public class VoiceActivity extends Activity {
     private void handleConfirmCall(String said) {
         showButtons(false);
         YesNo.Answer a = YesNo.parse(said);
+        if (a != YesNo.Answer.UNKNOWN) stage = Stage.COMMAND; // answered: back to commands
         if (a == YesNo.Answer.YES) {
             // A confirmation can arrive with no usable target, for example after `startCommand`
             // cleared it. That case asks for the command again instead of dialling an empty
@@ -776,6 +778,7 @@ public class VoiceActivity extends Activity {
     private void handleConfirmSend(String said) {
         showButtons(false);
         YesNo.Answer a = YesNo.parse(said);
+        if (a != YesNo.Answer.UNKNOWN) stage = Stage.COMMAND; // answered: back to commands
         if (a == YesNo.Answer.YES) {
             // The message is checked again here because a blank or lost message must never produce
             // a link.
