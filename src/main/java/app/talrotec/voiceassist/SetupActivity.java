@@ -118,7 +118,8 @@ public class SetupActivity extends Activity {
         checklist.setText(checklistText());
         // Mirror the visible ✅/⬜ list for screen readers.
         checklist.setContentDescription(checklistSpeech());
-        appInfo.setVisibility(step == STEP_NOTIF ? View.VISIBLE : View.GONE);
+        // Shown whenever the message tells the user to press it.
+        appInfo.setVisibility(step == STEP_NOTIF || lastMessage.contains("الإذن رمادي") ? View.VISIBLE : View.GONE);
         action.setText(step == STEP_DONE ? "✅  كله جاهز" : "👉  الخطوة الجاية");
         Speaker.get(this).speak(lastMessage, null, true);
     }

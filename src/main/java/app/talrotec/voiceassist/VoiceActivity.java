@@ -229,7 +229,10 @@ public class VoiceActivity extends Activity {
         // New command = new thread. A pending confirmation must never survive into it.
         target = null;
         pendingMessage = null;
+        // The prompt is not what "كرر" repeats: the sentence before it stays the repeat target.
+        String before = lastSpoken;
         say("اتفضل.", this::listen);
+        lastSpoken = before;
     }
 
     private void listen() {
@@ -276,7 +279,7 @@ public class VoiceActivity extends Activity {
             }
         }
         if (said != null && !said.trim().isEmpty()) {
-            retries = 0;
+            if (stage != Stage.COMMAND) retries = 0;
             status.setText("سمعت: " + said);
             dispatchStage(said);
             return;
@@ -286,7 +289,9 @@ public class VoiceActivity extends Activity {
                 || stage == Stage.CONFIRM_SEND || stage == Stage.SUGGEST;
         // A miss is retried once by voice. On the second miss, yes/no stages show the buttons.
         // Free-text stages (`COMMAND`, `ASK_REPLY`, `ASK_MESSAGE`) cannot be answered by a button,
-        // so they ask for a tap on the screen instead. Hearing anything resets `retries` to 0.
+        // so they ask for a tap on the screen instead. In question stages hearing anything resets
+        // `retries` to 0; in the command stage misses and sentences not understood add up until a
+        // new command starts.
         retries++;
         if (retries < 2) {
             say("مسمعتش، قول تاني.", this::listen);

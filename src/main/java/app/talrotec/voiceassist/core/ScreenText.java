@@ -15,6 +15,6 @@ public final class ScreenText {
             if (!p.isEmpty()) parts.add(p);
         }
         String all = String.join("، ", parts);
-        return all.length() <= maxChars ? all : all.substring(0, maxChars).trim();
+        return all.length() <= maxChars ? all : all.substring(0, maxChars).replaceAll("[،\\s]+$", "");
     }
 }
