@@ -1,8 +1,8 @@
 package app.talrotec.voiceassist;
 
+import static app.talrotec.voiceassist.Phone.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,10 +16,6 @@ public class ScreensTest {
 
     private static final String V14 = "{\"apps\": {\"ayouni\": {\"versionCode\": 14, \"versionName\": \"1.7.0\","
             + " \"apk\": \"https://example.org/ayouni.apk\", \"notes\": \"أسرع.\"}}}";
-
-    private static void has(String out, String... parts) {
-        for (String p : parts) assertTrue("«" + p + "» not in:\n" + out, out.contains(p));
-    }
 
     @Test
     public void mainScreenTapTalksLongPressSetsUpButtonWritesProfile() throws Exception {
@@ -75,7 +71,7 @@ public class ScreensTest {
 
     @Test
     public void profileAsksConfirmsSavesAndSummarises() throws Exception {
-        phone.play("launch", "tap اكتب بياناتك");
+        phone.play("launch", "hold screen", "tap بياناتي");
         has(phone.play("tap تم"), "مفيش حاجة مكتوبة.");
         has(phone.play("type محمد", "tap تم"), "اسمك الثلاثي: محمد. ده كلمة واحدة.");
         has(phone.play("tap لأ، أكتب تاني"), "اللي مكتوب دلوقتي: محمد");
@@ -83,9 +79,10 @@ public class ScreensTest {
         has(phone.play("type 200", "tap تم"), "السن لازم يكون أرقام من 1 لـ 120.");
         has(phone.play("type خمسة وتلاتين", "tap تم"), "سنّك: 35. صح كده؟");
         phone.play("tap أيوه، صح", "type الجيزة", "tap تم");
-        has(phone.play("tap أيوه، صح"), "حفظت بياناتك على تليفونك. اسمك محمد علي، وسنك 35 سنة، وعنوانك الجيزة.",
-                "هقولك يا محمد");
-        assertTrue(Prefs.profileDone(phone.app));
-        has(phone.play("tap screen", "say بياناتي"), "says: اسمك محمد علي، وسنك 35 سنة");
+        String saved = phone.play("tap أيوه، صح");
+        has(saved, "حفظت بياناتك على تليفونك. اسمك محمد علي، وسنك 35 سنة، وعنوانك الجيزة.",
+                "هقولك يا محمد", "الفاضل: الميكروفون");
+        assertFalse(saved, saved.contains("الفاضل: بياناتك"));
+        has(phone.play("back", "tap screen", "say بياناتي"), "says: اسمك محمد علي، وسنك 35 سنة");
     }
 }

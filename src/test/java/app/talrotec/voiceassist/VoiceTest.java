@@ -1,8 +1,8 @@
 package app.talrotec.voiceassist;
 
+import static app.talrotec.voiceassist.Phone.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
 
@@ -18,27 +18,18 @@ import org.robolectric.RobolectricTestRunner;
 public class VoiceTest {
     @Rule public final Phone phone = new Phone();
 
-    /** Opens the voice screen (once) and says a command. */
-    private String say(String words) throws Exception {
-        if (!phone.out.contains("screen: VoiceActivity")) phone.play("launch");
-        return phone.play("tap screen", "say " + words);
-    }
-
-    private static void has(String out, String... parts) {
-        for (String p : parts) assertTrue("«" + p + "» not in:\n" + out, out.contains(p));
-    }
 
     @Test
     public void timeWithTheCallName() throws Exception {
         phone.play("clock 17:30");
-        has(say("الساعة كام"), "says: الساعة 5 ونص العصر.");
-        say("اسمي حسن");
-        has(say("الساعة كام"), "says: يا حسن، الساعة 5 ونص العصر.");
+        has(phone.command("الساعة كام"), "says: الساعة 5 ونص العصر.");
+        phone.command("اسمي حسن");
+        has(phone.command("الساعة كام"), "says: يا حسن، الساعة 5 ونص العصر.");
     }
 
     @Test
     public void date() throws Exception {
-        String out = say("تاريخ النهارده");
+        String out = phone.command("تاريخ النهارده");
         Calendar c = Calendar.getInstance();
         has(out, Dates.spokenDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
                 c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.DAY_OF_WEEK) - 1));
@@ -47,14 +38,14 @@ public class VoiceTest {
     @Test
     public void batteryLowAndCharging() throws Exception {
         phone.play("battery 15 charging");
-        has(say("البطارية كام"), "البطارية واطية، 15 في المية. اشحن التليفون. والتليفون بيشحن دلوقتي.");
+        has(phone.command("البطارية كام"), "البطارية واطية، 15 في المية. اشحن التليفون. والتليفون بيشحن دلوقتي.");
     }
 
     @Test
     public void timerRingsWithNameAndTimeTwiceThenLeavesTheList() throws Exception {
         phone.play("clock 17:00");
-        say("اسمي حسن");
-        has(say("نبهني بعد نص ساعة"), "ظبطت تنبيه بعد 30 دقيقة", "alarm set: 17:30");
+        phone.command("اسمي حسن");
+        has(phone.command("نبهني بعد نص ساعة"), "ظبطت تنبيه بعد 30 دقيقة", "alarm set: 17:30");
         String ring = phone.play("wait 31");
         has(ring, "alarm rings");
         assertEquals(2, ring.split("says: يا حسن، الساعة 5 ونص العصر.", -1).length - 1);
@@ -64,7 +55,7 @@ public class VoiceTest {
     @Test
     public void clockAlarmIsSetAgainAfterRebootButAPassedOneIsNot() throws Exception {
         phone.play("clock 17:00");
-        has(say("نبهني الساعة خمسة ونص"), "ظبطت تنبيه الساعة 5 ونص العصر", "alarm set: 17:30");
+        has(phone.command("نبهني الساعة خمسة ونص"), "ظبطت تنبيه الساعة 5 ونص العصر", "alarm set: 17:30");
         String past = "[" + (System.currentTimeMillis() - 30_000) + ", "
                 + Prefs.alarms(phone.app).replaceAll("[\\[\\]]", "") + "]";
         Prefs.setAlarms(phone.app, past);
@@ -75,84 +66,84 @@ public class VoiceTest {
 
     @Test
     public void alarmRefusalsAndRetry() throws Exception {
-        has(say("نبهني بعد 30 ساعة"), "ماقدرش أظبط تنبيه لأكتر من 24 ساعة.");
-        String out = say("نبهني بكرة");
+        has(phone.command("نبهني بعد 30 ساعة"), "ماقدرش أظبط تنبيه لأكتر من 24 ساعة.");
+        String out = phone.command("نبهني بكرة");
         has(out, "مفهمتش الوقت. قول مثلا", "listens");
     }
 
     @Test
     public void callOneContactAfterYes() throws Exception {
         phone.play("contact أحمد = 01001234567", "grant READ_CONTACTS", "grant CALL_PHONE");
-        has(say("كلم أحمد"), "هتصل بـ أحمد. أيوه ولا لا؟", "listens");
+        has(phone.command("كلم أحمد"), "هتصل بـ أحمد. أيوه ولا لا؟", "listens");
         has(phone.play("say أيوه"), "starts: android.intent.action.CALL tel:01001234567", "بتصل بـ أحمد.");
     }
 
     @Test
     public void callWithoutCallPermissionOpensTheDialer() throws Exception {
         phone.play("grant READ_CONTACTS");
-        say("اتصل 0100 123 4567");
+        phone.command("اتصل 0100 123 4567");
         has(phone.play("say أيوه"), "starts: android.intent.action.DIAL tel:01001234567");
     }
 
     @Test
     public void callAmbiguousOrUnknownOrWithoutContactsPermission() throws Exception {
-        has(say("كلم أحمد"), "مفيش صلاحية جهات الاتصال", "screen: SetupActivity");
+        has(phone.command("كلم أحمد"), "مفيش صلاحية جهات الاتصال", "screen: SetupActivity");
         phone.play("back", "contact أحمد علي = 0100", "contact أحمد حسن = 0111", "grant READ_CONTACTS");
-        has(say("كلم أحمد"), "لقيت أكتر من اسم: أحمد علي، أحمد حسن. قول الاسم كامل.");
-        has(say("كلم محمود"), "ملقيتش حد اسمه محمود في جهات الاتصال.");
+        has(phone.command("كلم أحمد"), "لقيت أكتر من اسم: أحمد علي، أحمد حسن. قول الاسم كامل.");
+        has(phone.command("كلم محمود"), "ملقيتش حد اسمه محمود في جهات الاتصال.");
     }
 
     @Test
     public void whatsAppMessageWithItsTextOrAskedFor() throws Exception {
         phone.play("contact أحمد = 01001234567", "grant READ_CONTACTS");
-        has(say("ابعت رسالة لأحمد قوله أنا جاي"), "الرسالة: أنا جاي. أفتح واتساب وأجهزها لـ أحمد؟");
+        has(phone.command("ابعت رسالة لأحمد قوله أنا جاي"), "الرسالة: أنا جاي. أفتح واتساب وأجهزها لـ أحمد؟");
         has(phone.play("say أيوه"), "starts: android.intent.action.VIEW https://wa.me/201001234567?text=%D8%A3");
-        has(say("ابعت رسالة لأحمد"), "قول الرسالة اللي عايز تبعتها لـ أحمد.");
+        has(phone.command("ابعت رسالة لأحمد"), "قول الرسالة اللي عايز تبعتها لـ أحمد.");
         has(phone.play("say اتأخرت"), "الرسالة: اتأخرت.");
         has(phone.play("say لا"), "تمام، ألغيت.");
-        has(say("ابعت رسالة لأحمد على الماسنجر"), "إرسال رسايل ماسنجر مش متاح");
+        has(phone.command("ابعت رسالة لأحمد على الماسنجر"), "إرسال رسايل ماسنجر مش متاح");
     }
 
     @Test
     public void openApps() throws Exception {
         phone.play("app com.google.android.youtube YouTube");
-        has(say("افتح يوتيوب"), "بفتح يوتيوب.", "starts: com.google.android.youtube");
+        has(phone.command("افتح يوتيوب"), "بفتح يوتيوب.", "starts: com.google.android.youtube");
         phone.play("back");
-        has(say("افتح الكاميرا"), "starts: android.media.action.STILL_IMAGE_CAMERA");
+        has(phone.command("افتح الكاميرا"), "starts: android.media.action.STILL_IMAGE_CAMERA");
         phone.play("back");
-        has(say("افتح الاعدادات"), "starts: android.settings.SETTINGS");
+        has(phone.command("افتح الاعدادات"), "starts: android.settings.SETTINGS");
         phone.play("back");
-        has(say("افتح تيليجرام"), "ملقيتش تطبيق اسمه تيليجرام.");
+        has(phone.command("افتح تيليجرام"), "ملقيتش تطبيق اسمه تيليجرام.");
     }
 
     @Test
     public void openAndReadTheScreenOfTheApp() throws Exception {
         phone.play("app com.whatsapp WhatsApp", "setting accessibility on", "screen محمد | إزيك 👋");
-        has(say("افتح واتساب واقرا"), "بفتح واتساب. وهقرا لك اللي على الشاشة.", "starts: com.whatsapp",
+        has(phone.command("افتح واتساب واقرا"), "بفتح واتساب. وهقرا لك اللي على الشاشة.", "starts: com.whatsapp",
                 "says: على الشاشة: محمد، إزيك");
     }
 
     @Test
     public void readTheScreenOnlyWithTheService() throws Exception {
-        has(say("اقرا الشاشة"), "محتاج تفعّل خدمة عيوني من شاشة العيلة");
+        has(phone.command("اقرا الشاشة"), "محتاج تفعّل خدمة عيوني من شاشة العيلة");
         phone.play("setting accessibility on");
-        has(say("اقرا الشاشة"), "says: حاضر.", "says: على الشاشة: عيوني، ", "دوس واتكلم");
+        has(phone.command("اقرا الشاشة"), "says: حاضر.", "says: على الشاشة: عيوني، ", "دوس واتكلم");
     }
 
     @Test
     public void myNameAndMyProfile() throws Exception {
-        has(say("اسمي"), "مسمعتش اسمك. قول اسمي وبعدها اسمك.", "listens");
+        has(phone.command("اسمي"), "مسمعتش اسمك. قول اسمي وبعدها اسمك.", "listens");
         has(phone.play("say بياناتي"), "لسه مفيش بيانات محفوظة.");
         Prefs.setProfile(phone.app, "محمد علي", "35", "الجيزة");
-        has(say("بياناتي"), "اسمك محمد علي، وسنك 35 سنة، وعنوانك الجيزة.");
+        has(phone.command("بياناتي"), "اسمك محمد علي، وسنك 35 سنة، وعنوانك الجيزة.");
     }
 
     @Test
     public void setupRepeatStopHelp() throws Exception {
-        has(say("الاعداد"), "بفتح شاشة العيلة.", "screen: SetupActivity");
+        has(phone.command("الاعداد"), "بفتح شاشة العيلة.", "screen: SetupActivity");
         phone.play("back");
-        has(say("الأوامر"), VoiceActivity.HELP_TEXT);
-        has(say("كرر"), VoiceActivity.HELP_TEXT);
+        has(phone.command("الأوامر"), VoiceActivity.HELP_TEXT);
+        has(phone.command("كرر"), VoiceActivity.HELP_TEXT);
         phone.play("tap screen");
         String out = phone.play("say اسكت");
         assertFalse(out, out.contains("says:"));
@@ -160,7 +151,7 @@ public class VoiceTest {
 
     @Test
     public void notUnderstoodRetriesThenAsksForATap() throws Exception {
-        has(say("بطيخ"), "مسمعتش، قول تاني.", "listens");
+        has(phone.command("بطيخ"), "مسمعتش، قول تاني.", "listens");
         has(phone.play("say بطيخ"), "مسمعتش، قول تاني.");
         has(phone.play("say بطيخ"), "مش قادر أفهم. دوس على الزرار الكبير وجرّب تاني.");
     }
@@ -168,14 +159,14 @@ public class VoiceTest {
     @Test
     public void aSentenceAboutMessagesOffersTheLastOne() throws Exception {
         phone.play("setting notifications on", "notify com.whatsapp أحمد: أنا جاي");
-        has(say("فين رسايل الواتس"), "تقصد اقرا آخر رسالة؟");
+        has(phone.command("فين رسايل الواتس"), "تقصد اقرا آخر رسالة؟");
         has(phone.play("say أيوه"), "says: من أحمد: أنا جاي");
     }
 
     @Test
     public void twoSilencesBringTheButtonsWhichAnswer() throws Exception {
         phone.play("contact أحمد = 0100", "grant READ_CONTACTS");
-        say("كلم أحمد");
+        phone.command("كلم أحمد");
         has(phone.play("silence"), "مسمعتش، قول تاني.");
         has(phone.play("silence"), "مش سامعك. دوس الزرار الأخضر");
         has(phone.play("tap أيوه"), "starts: android.intent.action.DIAL tel:0100");
@@ -184,7 +175,7 @@ public class VoiceTest {
     @Test
     public void anUnansweredQuestionIsAskedTwiceThenOnlyTheButtonsRemain() throws Exception {
         phone.play("contact أحمد = 0100", "grant READ_CONTACTS");
-        say("كلم أحمد");
+        phone.command("كلم أحمد");
         phone.play("silence", "silence");
         has(phone.play("wait 15s"), "says: مش سامعك.", "listens");
         phone.play("silence");
