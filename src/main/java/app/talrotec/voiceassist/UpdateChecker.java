@@ -17,6 +17,8 @@ import app.talrotec.voiceassist.core.UpdateInfo;
  * link) and "later". Version parsing lives in {@link UpdateInfo}.
  */
 final class UpdateChecker {
+    // The setting voiceassist.update.url points the check at another server (one on this
+    // machine under test); the published address stays the default.
     static final String URL = System.getProperty("voiceassist.update.url",
             "https://updates.example/apk/versions.json");
     static final String APP_KEY = "ayouni";

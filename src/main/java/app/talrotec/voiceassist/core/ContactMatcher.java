@@ -28,7 +28,7 @@ public final class ContactMatcher {
         List<Entry> whole = new ArrayList<>();
         List<Entry> partial = new ArrayList<>();
         String s = ArabicText.normalize(spoken);
-        if (s.isEmpty() || entries == null) return whole;
+        if (s.isEmpty()) return whole;
         for (Entry e : entries) {
             String n = ArabicText.normalize(e.name);
             if (n.equals(s)) whole.add(e);
