@@ -289,9 +289,9 @@ public class VoiceActivity extends Activity {
                 || stage == Stage.CONFIRM_SEND || stage == Stage.SUGGEST;
         // A miss is retried once by voice. On the second miss, yes/no stages show the buttons.
         // Free-text stages (`COMMAND`, `ASK_REPLY`, `ASK_MESSAGE`) cannot be answered by a button,
-        // so they ask for a tap on the screen instead. In question stages hearing anything resets
-        // `retries` to 0; in the command stage misses and sentences not understood add up until a
-        // new command starts.
+        // so they ask for a tap on the screen instead. A new stage starts `retries` at 0, and in
+        // question stages hearing anything resets it; in the command stage misses and sentences not
+        // understood add up until a new command or question starts.
         retries++;
         if (retries < 2) {
             say("مسمعتش، قول تاني.", this::listen);
@@ -307,6 +307,7 @@ public class VoiceActivity extends Activity {
     private void dispatchStage(String said) {
         handler.removeCallbacks(reprompt); // answer came in — cancel silence-reprompt
         repromptCount = 0;
+        Stage before = stage;
         switch (stage) {
             case CONFIRM_REPLY: handleConfirmReply(said); break;
             case CONFIRM_CALL: handleConfirmCall(said); break;
@@ -317,6 +318,7 @@ public class VoiceActivity extends Activity {
             case SUGGEST: handleSuggest(said); break;
             default: handleCommand(said); break;
         }
+        if (stage != before) retries = 0; // each question starts its own count
     }
 
     private void handleCommand(String said) {

@@ -59,7 +59,7 @@ public class VoiceTest {
         String past = "[" + (System.currentTimeMillis() - 30_000) + ", "
                 + Prefs.alarms(phone.app).replaceAll("[\\[\\]]", "") + "]";
         Prefs.setAlarms(phone.app, past);
-        String out = phone.play("reboot");
+        String out = phone.play("wait 16", "reboot");
         has(out, "phone reboots", "alarm set: 17:30");
         assertEquals(1, out.split("alarm set").length - 1);
     }
@@ -166,8 +166,11 @@ public class VoiceTest {
     @Test
     public void twoSilencesBringTheButtonsWhichAnswer() throws Exception {
         phone.play("contact أحمد = 0100", "grant READ_CONTACTS");
-        phone.command("كلم أحمد");
-        has(phone.play("silence"), "مسمعتش، قول تاني.");
+        phone.command("الجو حلو"); // a sentence not understood does not count in the next question
+        phone.play("say كلم أحمد");
+        String first = phone.play("silence");
+        has(first, "مسمعتش، قول تاني.", "listens");
+        assertFalse(first, first.contains("دوس الزرار"));
         has(phone.play("silence"), "مش سامعك. دوس الزرار الأخضر");
         has(phone.play("tap أيوه"), "starts: android.intent.action.DIAL tel:0100");
     }
