@@ -36,12 +36,13 @@ final class UpdateNotifier {
         } catch (Exception ignored) {}
     }
 
-    static void show(Context c, UpdateInfo info) {
+    /** True once the notification is posted where the user can see it. */
+    static boolean show(Context c, UpdateInfo info) {
         try {
             ensureChannel(c);
             NotificationManager nm = (NotificationManager)
                     c.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (nm == null) return;
+            if (nm == null) return false;
             // FLAG_UPDATE_CURRENT makes a newer notification's link replace the pending intent
             // already held under request code 1. The mutability flag is mandatory on API 31+.
             PendingIntent pi = PendingIntent.getActivity(c, 1,
@@ -65,6 +66,8 @@ final class UpdateNotifier {
                     .setCategory(NotificationCompat.CATEGORY_RECOMMENDATION)
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .build());
+            return nm.areNotificationsEnabled();
         } catch (Exception ignored) {}
+        return false;
     }
 }

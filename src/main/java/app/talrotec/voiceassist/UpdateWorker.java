@@ -40,10 +40,9 @@ public class UpdateWorker extends Worker {
             // The stored versionCode is what stops the same version from being announced on every
             // run.
             if (info.shouldNotify(Prefs.lastNotifiedUpdate(c))) {
-                UpdateNotifier.show(c, info);
-                // The version is recorded only after a notification attempt, so a version that was
-                // never shown can still be announced later.
-                Prefs.setLastNotifiedUpdate(c, info.versionCode);
+                // The version is recorded only once the notification is shown, so a version that
+                // was never shown can still be announced later.
+                if (UpdateNotifier.show(c, info)) Prefs.setLastNotifiedUpdate(c, info.versionCode);
             }
         } catch (Exception ignored) {}
         return ListenableWorker.Result.success();

@@ -98,13 +98,17 @@ public class VoiceActivity extends Activity {
         if (!hasWindowFocus()) return; // don't listen behind dialogs / permission prompts
         // `repromptCount` only grows here and is reset by `startCommand` and `dispatchStage`. So a
         // question is repeated at most twice, and the third silent timeout switches to the
-        // buttons.
+        // buttons, or to a tap where the answer is free text.
         if (repromptCount >= 2) {
-            showButtons(true);
-            lastSpoken = "مش سامعك. دوس الزرار الأخضر لو موافق، أو الأحمر للإلغاء.";
+            // A message or reply to dictate can't be answered by a button: it asks for a tap.
+            boolean free = stage == Stage.ASK_REPLY || stage == Stage.ASK_MESSAGE;
+            showButtons(!free);
+            lastSpoken = free ? "مسمعتش. دوس في أي حتة على الشاشة وقول تاني."
+                    : "مش سامعك. دوس الزرار الأخضر لو موافق، أو الأحمر للإلغاء.";
             status.setText(lastSpoken);
             // This speaks through `speaker` directly instead of `say`. `say` would post the
-            // reprompt again and keep looping. Here the dialogue stops and waits for the buttons.
+            // reprompt again and keep looping. Here the dialogue stops and waits for the buttons or
+            // a tap.
             speaking = true;
             speaker.speak(lastSpoken, () -> speaking = false, true);
             return;

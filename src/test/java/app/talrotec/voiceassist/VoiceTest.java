@@ -65,6 +65,16 @@ public class VoiceTest {
     }
 
     @Test
+    public void alarmTimesWithAHalfMinuteALessQuarterAtNightAndTomorrowMorning() throws Exception {
+        phone.play("clock 10:00");
+        has(phone.command("نبهني بعد خمس دقايق ونص"), "ظبطت تنبيه بعد 5 دقايق و30 ثانية.");
+        has(phone.command("نبهني الساعة ستة الا ربع بالليل"), "alarm set: 17:45");
+        has(phone.command("نبهني الساعة اتناشر الا ربع الضهر"), "alarm set: 11:45");
+        has(phone.command("نبهني بكرة الساعة تمانية"), "ظبطت تنبيه بكرة الساعة 8 الصبح",
+                "alarm set: 08:00");
+    }
+
+    @Test
     public void alarmRefusalsAndRetry() throws Exception {
         has(phone.command("نبهني بعد 30 ساعة"), "ماقدرش أظبط تنبيه لأكتر من 24 ساعة.");
         String out = phone.command("نبهني بكرة");
@@ -76,6 +86,8 @@ public class VoiceTest {
         phone.play("contact أحمد = 01001234567", "grant READ_CONTACTS", "grant CALL_PHONE");
         has(phone.command("كلم أحمد"), "هتصل بـ أحمد. أيوه ولا لا؟", "listens");
         has(phone.play("say أيوه"), "starts: android.intent.action.CALL tel:01001234567", "بتصل بـ أحمد.");
+        phone.play("back");
+        has(phone.command("الساعة كام"), "says: الساعة");
     }
 
     @Test
@@ -101,6 +113,8 @@ public class VoiceTest {
         has(phone.command("ابعت رسالة لأحمد"), "قول الرسالة اللي عايز تبعتها لـ أحمد.");
         has(phone.play("say اتأخرت"), "الرسالة: اتأخرت.");
         has(phone.play("say لا"), "تمام، ألغيت.");
+        has(phone.command("ابعت رسالة لأحمد قوله فكرني بالدوا"), "الرسالة: فكرني بالدوا.");
+        phone.play("say لا");
         has(phone.command("ابعت رسالة لأحمد على الماسنجر"), "إرسال رسايل ماسنجر مش متاح");
     }
 

@@ -345,8 +345,8 @@ public final class CommandParser {
             return c;
         }
 
-        // —— 6: REMIND ——
-        for (String x : w) {
+        // —— 6: REMIND —— (not for a message being sent, whose text may ask for a reminder)
+        if (!startsWithAny(first, "ابعت", "ابعث", "ارسل", "رسل", "بعت")) for (String x : w) {
             if (x.equals("منبه") || x.startsWith("نبهني")
                     || x.equals("فكرني") || x.equals("صحيني")
                     || x.equals("نبهنا")) {

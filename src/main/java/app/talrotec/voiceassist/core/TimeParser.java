@@ -192,7 +192,7 @@ public final class TimeParser {
         for (int i = 0; i < words.length; i++) if (words[i].equals("بعد")) { baadaIdx = i; break; }
 
         if (baadaIdx >= 0 && (hourIdx < 0 || baadaIdx < hourIdx)) {
-            int total = 0, any = 0;
+            int total = 0, any = 0, extraSeconds = 0;
             for (int i = baadaIdx + 1; i < words.length; i++) {
                 String w = words[i];
                 Integer num = numberOf(w);
@@ -212,12 +212,17 @@ public final class TimeParser {
                 }
                 if (isHourUnit(w)) { total += 60; any = 1; continue; }
                 if (isMinUnit(w)) { total += 1; any = 1; continue; }
-                // a fraction after a counted unit ("ساعتين ونص") adds to it
-                if (any != 0 && fractionMinutes > 0) total += fractionMinutes;
+                // a fraction after a counted unit ("ساعتين ونص") adds to it; after minutes it is a
+                // fraction of a minute, and as many seconds as an hour's fraction has minutes
+                if (any != 0 && fractionMinutes > 0) {
+                    if (isMinUnit(words[i - 1])) extraSeconds += fractionMinutes;
+                    else total += fractionMinutes;
+                }
             }
             if (any != 0 && total > 0) {
                 if (total > DAY) return new Result(true, 0, 0, 0, "", "ماقدرش أظبط تنبيه لأكتر من 24 ساعة.");
-                return new Result(true, total * 60, 0, 0, spokenDuration(total), null);
+                return new Result(true, total * 60 + extraSeconds, 0, 0, spokenDuration(total)
+                        + (extraSeconds > 0 ? " و" + extraSeconds + " ثانية" : ""), null);
             }
             return null;
         }
@@ -225,6 +230,7 @@ public final class TimeParser {
         // absolute "at the hour"
         if (hourIdx < 0) return null;
         int hour = numberOf(words[hourIdx + 1]);
+        final int namedHour = hour; // "ستة إلا ربع" names 6 though the hour is 5; periods go by it
         int j = hourIdx + 2;
 
         int minute = 0;
@@ -270,22 +276,26 @@ public final class TimeParser {
             if (morning) {
                 hour %= 12;
             } else if (night) {
-                // 12 at night is midnight; 1-5 stay early morning, 6-11 become evening hours.
+                // 12 at night is midnight; named hours 1-5 stay early morning, 6-11 become evening
+                // hours.
                 if (hour == 12) {
                     hour = 0;
-                } else if (hour > 5) {
+                } else if (namedHour > 5) {
                     int shifted = hour + 12;
                     if (shifted <= 23) hour = shifted;
                 }
             } else if (evening || noon) {
-                if (hour != 12) hour += 12;
+                if (namedHour != 12) hour += 12;
             } else {
-                // No period word: take whichever of the AM and PM readings comes sooner.
+                // No period word: take whichever of the AM and PM readings comes sooner. Tomorrow,
+                // an hour before 12 is taken in the morning, the reading that can fall within 24
+                // hours.
                 int am = hour % 12 * 60 + minute;
                 int pm = am + 720;
                 int toAm = ((am - nowTotal) % DAY + DAY) % DAY;
                 int toPm = ((pm - nowTotal) % DAY + DAY) % DAY;
-                hour = ((toAm == 0 ? DAY : toAm) > (toPm == 0 ? DAY : toPm) ? pm : am) / 60;
+                hour = ((!tomorrow || hour == 12)
+                        && (toAm == 0 ? DAY : toAm) > (toPm == 0 ? DAY : toPm) ? pm : am) / 60;
             }
         }
         int target = hour * 60 + minute;
