@@ -101,7 +101,7 @@ public class VoiceActivity extends Activity {
         // buttons, or to a tap where the answer is free text.
         if (repromptCount >= 2) {
             // A message or reply to dictate can't be answered by a button: it asks for a tap.
-            boolean free = stage == Stage.ASK_REPLY || stage == Stage.ASK_MESSAGE;
+            boolean free = !yesNoStage();
             showButtons(!free);
             lastSpoken = free ? "مسمعتش. دوس في أي حتة على الشاشة وقول تاني."
                     : "مش سامعك. دوس الزرار الأخضر لو موافق، أو الأحمر للإلغاء.";
@@ -289,8 +289,7 @@ public class VoiceActivity extends Activity {
             return;
         }
         // Nothing heard: retry once, then fall back to buttons or a tap.
-        boolean sentenceStage = stage == Stage.CONFIRM_REPLY || stage == Stage.CONFIRM_CALL
-                || stage == Stage.CONFIRM_SEND || stage == Stage.SUGGEST;
+        boolean sentenceStage = yesNoStage();
         // A miss is retried once by voice. On the second miss, yes/no stages show the buttons.
         // Free-text stages (`COMMAND`, `ASK_REPLY`, `ASK_MESSAGE`) cannot be answered by a button,
         // so they ask for a tap on the screen instead. A new stage starts `retries` at 0, and in
@@ -305,6 +304,12 @@ public class VoiceActivity extends Activity {
         } else {
             say("مسمعتش. دوس في أي حتة على الشاشة وقول تاني.", null);
         }
+    }
+
+    /** A question that a yes or a no answers, so the buttons can answer it too. */
+    private boolean yesNoStage() {
+        return stage == Stage.CONFIRM_REPLY || stage == Stage.CONFIRM_CALL
+                || stage == Stage.CONFIRM_SEND || stage == Stage.SUGGEST;
     }
 
     /** Route heard speech by stage. */

@@ -72,6 +72,9 @@ public final class CommandParser {
 
     // ---------- shared target extraction ----------
 
+    /** The verbs that start a message to send. */
+    private static final String[] SEND_VERBS = {"ابعت", "ابعث", "ارسل", "رسل", "بعت"};
+
     private static boolean startsWithAny(String s, String... prefixes) {
         for (String p : prefixes) if (s.startsWith(p)) return true;
         return false;
@@ -346,7 +349,7 @@ public final class CommandParser {
         }
 
         // —— 6: REMIND —— (not for a message being sent, whose text may ask for a reminder)
-        if (!startsWithAny(first, "ابعت", "ابعث", "ارسل", "رسل", "بعت")) for (String x : w) {
+        if (!startsWithAny(first, SEND_VERBS)) for (String x : w) {
             if (x.equals("منبه") || x.startsWith("نبهني")
                     || x.equals("فكرني") || x.equals("صحيني")
                     || x.equals("نبهنا")) {
@@ -389,7 +392,7 @@ public final class CommandParser {
 
         // —— 9: messaging (detected app decides the channel) ——
         String v = w[0];
-        if (startsWithAny(v, "ابعت", "ابعث", "ارسل", "رسل", "بعت")) {
+        if (startsWithAny(v, SEND_VERBS)) {
             // Only Facebook selects Messenger; SMS or no app both give WHATSAPP_SEND.
             c.type = (c.app == App.FACEBOOK)
                     ? Type.MESSENGER_SEND : Type.WHATSAPP_SEND;
