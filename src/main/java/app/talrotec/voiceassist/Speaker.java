@@ -1,6 +1,7 @@
 package app.talrotec.voiceassist;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -113,11 +114,11 @@ public final class Speaker {
         String id = "u" + (counter++);
         // Registered before speak(), so a very fast onDone still finds it.
         if (it.done != null) callbacks.put(id, it.done);
-        android.os.Bundle params = null;
+        Bundle params = null;
         if (it.alarm) {
-            params = new android.os.Bundle();
-            params.putInt(android.speech.tts.TextToSpeech.Engine.KEY_PARAM_STREAM,
-                    android.media.AudioManager.STREAM_ALARM);
+            params = new Bundle();
+            params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM,
+                    AudioManager.STREAM_ALARM);
         }
         int queueMode = it.flush ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD;
         int ret = tts.speak(it.text, queueMode, params, id);

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -67,7 +68,7 @@ final class Ui {
         TextView t = new TextView(a);
         t.setText(s);
         t.setTextColor(WHITE);
-        t.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, sp);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
         t.setGravity(Gravity.CENTER);
         if (bold) t.setTypeface(Typeface.DEFAULT_BOLD);
         // Expose the plain speech form to screen readers when it differs from the shown text.
@@ -100,7 +101,7 @@ final class Ui {
         b.setText(label);
         b.setContentDescription(clean);
         b.setAllCaps(false);
-        b.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 34);
+        b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 34);
         b.setTypeface(Typeface.DEFAULT_BOLD);
         b.setTextColor(BLACK);
         b.setBackgroundColor(YELLOW);

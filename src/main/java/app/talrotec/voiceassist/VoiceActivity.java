@@ -1,12 +1,17 @@
 package app.talrotec.voiceassist;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.Button;
@@ -23,6 +28,7 @@ import app.talrotec.voiceassist.core.TimeParser;
 import app.talrotec.voiceassist.core.YesNo;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -84,7 +90,7 @@ public class VoiceActivity extends Activity {
     /**
      * The reprompt updates views, so it is posted on the main looper.
      */
-    private final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * Posted only by `say` in question stages, and cancelled whenever an answer, a tap or a new
@@ -351,13 +357,13 @@ public class VoiceActivity extends Activity {
                 break;
 
             case TIME_NOW: {
-                java.util.Calendar cal = java.util.Calendar.getInstance();
+                Calendar cal = Calendar.getInstance();
                 String name = Prefs.callName(this);
                 // An empty call name drops the greeting entirely. A name produces a prefix of
                 // "يا", the name and an Arabic comma before the time.
                 String hi = name.isEmpty() ? "" : "يا " + name + "، ";
-                say(hi + TimeParser.spokenClock(cal.get(java.util.Calendar.HOUR_OF_DAY),
-                        cal.get(java.util.Calendar.MINUTE)) + ".", null);
+                say(hi + TimeParser.spokenClock(cal.get(Calendar.HOUR_OF_DAY),
+                        cal.get(Calendar.MINUTE)) + ".", null);
                 break;
             }
             case HELP: say(HELP_TEXT, null); break;
@@ -372,32 +378,32 @@ public class VoiceActivity extends Activity {
                 int pct = -1;
                 boolean charging = false;
                 try {
-                    android.os.BatteryManager bm =
-                            (android.os.BatteryManager) getSystemService(Context.BATTERY_SERVICE);
+                    BatteryManager bm =
+                            (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
                     if (bm != null) pct = bm.getIntProperty(
-                            android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY);
+                            BatteryManager.BATTERY_PROPERTY_CAPACITY);
                     // A null receiver returns the sticky battery broadcast without registering
                     // anything, so there is nothing to unregister later.
-                    android.content.Intent bat = registerReceiver(null,
-                            new android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
+                    Intent bat = registerReceiver(null,
+                            new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
                     if (bat != null) {
-                        int st = bat.getIntExtra(android.os.BatteryManager.EXTRA_STATUS, -1);
+                        int st = bat.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
                         // A full battery on the charger counts as charging.
-                        charging = st == android.os.BatteryManager.BATTERY_STATUS_CHARGING
-                                || st == android.os.BatteryManager.BATTERY_STATUS_FULL;
+                        charging = st == BatteryManager.BATTERY_STATUS_CHARGING
+                                || st == BatteryManager.BATTERY_STATUS_FULL;
                     }
                 } catch (Exception ignored) {}
                 say(BatterySpeech.speech(pct, charging), null);
                 break;
             }
             case DATE: {
-                java.util.Calendar cal = java.util.Calendar.getInstance();
+                Calendar cal = Calendar.getInstance();
                 // `Calendar.MONTH` is 0-based, so 1 is added; January gives 1. `DAY_OF_WEEK` runs
                 // from 1 (Sunday) to 7, so 1 is subtracted; Sunday gives 0 and Saturday gives 6.
-                say(Dates.spokenDate(cal.get(java.util.Calendar.YEAR),
-                        cal.get(java.util.Calendar.MONTH) + 1,
-                        cal.get(java.util.Calendar.DAY_OF_MONTH),
-                        cal.get(java.util.Calendar.DAY_OF_WEEK) - 1), null);
+                say(Dates.spokenDate(cal.get(Calendar.YEAR),
+                        cal.get(Calendar.MONTH) + 1,
+                        cal.get(Calendar.DAY_OF_MONTH),
+                        cal.get(Calendar.DAY_OF_WEEK) - 1), null);
                 break;
             }
             case PROFILE:
@@ -543,9 +549,9 @@ public class VoiceActivity extends Activity {
 
     /** "نبهني بعد نص ساعة" / "نبهني الساعة خمسة ونص" — set a spoken alarm. */
     private void handleRemind(CommandParser.Command cmd) {
-        java.util.Calendar now = java.util.Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         TimeParser.Result r = TimeParser.parse(cmd.raw,
-                now.get(java.util.Calendar.HOUR_OF_DAY), now.get(java.util.Calendar.MINUTE));
+                now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
         if (r == null) {
             retries++;
             if (retries < 3) say("مفهمتش الوقت. قول مثلا: نبهني بعد نص ساعة، أو نبهني الساعة خمسة ونص.", this::listen);
@@ -561,15 +567,15 @@ public class VoiceActivity extends Activity {
             // overflow `int` arithmetic.
             triggerAt = System.currentTimeMillis() + r.seconds * 1000L;
         } else {
-            java.util.Calendar c = java.util.Calendar.getInstance();
-            c.set(java.util.Calendar.HOUR_OF_DAY, r.hour);
-            c.set(java.util.Calendar.MINUTE, r.minute);
-            c.set(java.util.Calendar.SECOND, 0);
-            c.set(java.util.Calendar.MILLISECOND, 0);
+            Calendar c = Calendar.getInstance();
+            c.set(Calendar.HOUR_OF_DAY, r.hour);
+            c.set(Calendar.MINUTE, r.minute);
+            c.set(Calendar.SECOND, 0);
+            c.set(Calendar.MILLISECOND, 0);
             // A clock time at or before now is moved to tomorrow. At 17:40, asking for 17:30 fires
             // tomorrow at 17:30. Asking for 17:40 itself also moves to tomorrow, because seconds
             // are zeroed and the comparison is `<=`.
-            if (c.getTimeInMillis() <= System.currentTimeMillis()) c.add(java.util.Calendar.DAY_OF_YEAR, 1);
+            if (c.getTimeInMillis() <= System.currentTimeMillis()) c.add(Calendar.DAY_OF_YEAR, 1);
             triggerAt = c.getTimeInMillis();
         }
         if (AlarmScheduler.schedule(this, triggerAt)) {
@@ -763,7 +769,7 @@ public class VoiceActivity extends Activity {
             String phone = target.number;
             // Without `CALL_PHONE` the dialer opens with the number filled in and the user presses
             // call, so the flow still works when the permission is refused.
-            boolean granted = checkSelfPermission(android.Manifest.permission.CALL_PHONE)
+            boolean granted = checkSelfPermission(Manifest.permission.CALL_PHONE)
                     == PackageManager.PERMISSION_GRANTED;
             Intent call = new Intent(granted ? Intent.ACTION_CALL : Intent.ACTION_DIAL,
                     Uri.fromParts("tel", phone, null));
