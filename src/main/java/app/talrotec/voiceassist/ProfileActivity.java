@@ -100,7 +100,8 @@ public class ProfileActivity extends Activity {
             if (!confirming) onDone();
             return true;
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, Ui.dp(this, 10), 0, Ui.dp(this, 10));
         root.addView(input, lp);
 

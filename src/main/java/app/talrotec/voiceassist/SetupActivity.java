@@ -96,7 +96,7 @@ public class SetupActivity extends Activity {
         Ui.button(this, col, "🔁  اسمع الخطوة تاني", v -> { if (lastMessage != null) Speaker.get(this).speak(lastMessage, null, true); });
 
         // Profile editing and the phone's voice (TTS) settings.
-        Ui.button(this, col, "👤  بياناتي: الاسم والسن والعنوان", v -> startActivity(new Intent(this, ProfileActivity.class).putExtra("edit", true)));
+        Ui.button(this, col, "👤  بياناتي: الاسم والسن والعنوان", v -> startActivity(new Intent(this, ProfileActivity.class).putExtra(ProfileActivity.EXTRA_EDIT, true)));
         Ui.button(this, col, "🔊  إعدادات صوت التليفون", v -> Ui.openTtsSettings(this));
         Ui.button(this, col, "⬅️  رجوع", v -> finish());
     }

@@ -50,7 +50,7 @@ final class UpdateChecker {
         Thread t = new Thread(() -> {
             String body = fetch();
             UpdateInfo info = (body == null) ? null
-                    : UpdateInfo.fromJson(body, "ayouni", versionCode);
+                    : UpdateInfo.fromJson(body, APP_KEY, versionCode);
             // This can run after the activity has gone, so show() re-checks it before building the
             // dialog.
             try { a.runOnUiThread(() -> cb.onResult(info)); } catch (Exception ignored) {}
@@ -62,7 +62,7 @@ final class UpdateChecker {
 
     /** Silent fetch shared with the background worker; null on any failure. */
     static String fetch() {
-        return UpdateFetch.get(UpdateChecker.URL);
+        return UpdateFetch.get(URL);
     }
 
     static void show(Activity a, UpdateInfo info) {

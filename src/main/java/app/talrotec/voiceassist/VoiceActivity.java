@@ -134,9 +134,9 @@ public class VoiceActivity extends Activity {
         talk = Ui.button(this, root, "🎤  اتكلم من جديد", v -> startCommand());
         talk.setMinHeight(Ui.dp(this, 180));
         // Touch-first fallback: explicit answers, one tap, no ambiguity.
-        yes = Ui.colored(this, root, "✅  أيوه", 0xFF00C853, 0xFF000000,
+        yes = Ui.colored(this, root, "✅  أيوه", 0xFF00C853, Ui.BLACK,
                 v -> onButtonAnswer("أيوه"));
-        no = Ui.colored(this, root, "❌  لا", 0xFFC62828, 0xFFFFFFFF,
+        no = Ui.colored(this, root, "❌  لا", Ui.RED_BTN, Ui.WHITE,
                 v -> onButtonAnswer("لا"));
         yes.setVisibility(View.GONE);
         no.setVisibility(View.GONE);
