@@ -24,6 +24,7 @@ public class ListenTile extends TileService {
         } catch (Exception ignored) { /* never crash */ }
     }
 
+    @SuppressWarnings("deprecation")
     @Override public void onClick() {
         super.onClick();
         Intent i = new Intent(this, VoiceActivity.class)
@@ -35,9 +36,7 @@ public class ListenTile extends TileService {
                 startActivityAndCollapse(PendingIntent.getActivity(this, 0, i,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             } else {
-                @SuppressWarnings("deprecation")
-                Intent legacy = i;
-                startActivityAndCollapse(legacy);
+                startActivityAndCollapse(i);
             }
         } catch (Exception e) {
             // If the collapsing launch fails, the activity is started directly, and the panel may

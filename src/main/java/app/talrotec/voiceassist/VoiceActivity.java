@@ -766,13 +766,12 @@ public class VoiceActivity extends Activity {
                 say("مفيش رقم جاهز. قول الأمر تاني.", this::listen);
                 return;
             }
-            String phone = target.number;
             // Without `CALL_PHONE` the dialer opens with the number filled in and the user presses
             // call, so the flow still works when the permission is refused.
             boolean granted = checkSelfPermission(Manifest.permission.CALL_PHONE)
                     == PackageManager.PERMISSION_GRANTED;
             Intent call = new Intent(granted ? Intent.ACTION_CALL : Intent.ACTION_DIAL,
-                    Uri.fromParts("tel", phone, null));
+                    Uri.fromParts("tel", target.number, null));
             try {
                 startActivity(call);
                 say("بتصل بـ " + target.name + ".", null);

@@ -391,8 +391,7 @@ public final class CommandParser {
         if (mine && sent) { c.type = Type.WHO_SENT; return c; }
 
         // —— 9: messaging (detected app decides the channel) ——
-        String v = w[0];
-        if (startsWithAny(v, SEND_VERBS)) {
+        if (startsWithAny(first, SEND_VERBS)) {
             // Only Facebook selects Messenger; SMS or no app both give WHATSAPP_SEND.
             c.type = (c.app == App.FACEBOOK)
                     ? Type.MESSENGER_SEND : Type.WHATSAPP_SEND;
@@ -401,11 +400,11 @@ public final class CommandParser {
         }
 
         // —— CALL ——
-        if (v.equals("اتصل") || v.equals("اتصلي") || v.equals("كلم")
-                || v.equals("كلمي") || v.equals("كلملي") || v.equals("رن")
-                || v.equals("اطلب") || v.equals("كلمه") || v.equals("اتصال")) {
+        if (first.equals("اتصل") || first.equals("اتصلي") || first.equals("كلم")
+                || first.equals("كلمي") || first.equals("كلملي") || first.equals("رن")
+                || first.equals("اطلب") || first.equals("كلمه") || first.equals("اتصال")) {
             c.type = Type.CALL;
-            extractTarget(w, rw, 1, c, v.equals("رن"));
+            extractTarget(w, rw, 1, c, first.equals("رن"));
             return c;
         }
 

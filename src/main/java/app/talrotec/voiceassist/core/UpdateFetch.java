@@ -17,7 +17,7 @@ public final class UpdateFetch {
         HttpURLConnection conn = null;
         try {
             String bust = url + (url.contains("?") ? "&" : "?")
-                    + "t=" + System.currentTimeMillis() + "" + ((int) (Math.random() * 100000));
+                    + "t=" + System.currentTimeMillis() + ((int) (Math.random() * 100000));
             conn = (HttpURLConnection) new URL(bust).openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
