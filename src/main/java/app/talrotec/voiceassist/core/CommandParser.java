@@ -88,7 +88,7 @@ public final class CommandParser {
     private static void extractTarget(String[] w, String[] rw, int start,
                                       Command c, boolean wantDigits) {
         List<String> name = new ArrayList<>();
-        boolean dInW = false;
+        boolean separatePreposition = false;
         int i = start;
         for (; i < w.length; i++) {
             String t = w[i];
@@ -96,7 +96,7 @@ public final class CommandParser {
             // "احمد".
             if (isMarker(t) || isAppMarkerAt(w, i)) break;
             if (name.isEmpty() && FILLER.contains(t)) {
-                if (t.equals("ل") || t.equals("ب")) dInW = true;
+                if (t.equals("ل") || t.equals("ب")) separatePreposition = true;
                 continue;
             }
             // a leading "علي" is skipped when a number is expected
@@ -139,19 +139,19 @@ public final class CommandParser {
         }
 
         // without a separate ل/ب word, strip a fused leading ل/ب and keep the full form as altName
-        String notFused = name.get(0);
-        String fused = join(name);
+        String firstWord = name.get(0);
+        String fullName = join(name);
         // A separate ل/ب word already took the preposition, so the first word is kept whole then;
         // words of two letters or fewer are never stripped. Example: "لعلي محمد" gives name "علي
         // محمد" and altName "لعلي محمد".
-        if (!dInW && notFused.length() > 2
-                && (notFused.startsWith("ل") || notFused.startsWith("ب"))) {
+        if (!separatePreposition && firstWord.length() > 2
+                && (firstWord.startsWith("ل") || firstWord.startsWith("ب"))) {
             List<String> altList = new ArrayList<>(name);
-            altList.set(0, notFused.substring(1)); // "لعلي"→"علي", "بمحمد"→"محمد"
+            altList.set(0, firstWord.substring(1)); // "لعلي"→"علي", "بمحمد"→"محمد"
             c.name = join(altList);
-            c.altName = fused;
+            c.altName = fullName;
         } else {
-            c.name = fused;
+            c.name = fullName;
         }
     }
 
@@ -228,7 +228,7 @@ public final class CommandParser {
 
         String first = w[0];
 
-        // —— 1: identity ——
+        // —— identity ——
         if (first.equals("اسمي") || first.equals("سميني")
                 || first.equals("ناديني") || first.equals("نادني")) {
             c.type = Type.SET_NAME;
@@ -248,14 +248,14 @@ public final class CommandParser {
         }
 
         // —— reading of notifications on/off ——
-        boolean newspaper = false;
+        boolean readingWord = false;
         for (String x : w) {
             if (x.startsWith("القراء") || x.startsWith("قراء")
-                    || x.startsWith("الاشعار")) { newspaper = true; }
+                    || x.startsWith("الاشعار")) { readingWord = true; }
         }
         // A sentence that begins with a read verb is left to the reading block even when it
         // mentions notifications.
-        if (newspaper && !first.startsWith("اقر")) {
+        if (readingWord && !first.startsWith("اقر")) {
             Set<String> stop = new HashSet<>(Arrays.asList(
                     "اقفل", "قفل", "وقف", "اسكت", "ايقاف", "اطفي", "طفي", "وقفي"));
             Set<String> go = new HashSet<>(Arrays.asList(
@@ -292,7 +292,7 @@ public final class CommandParser {
             c.type = Type.BATTERY; return c;
         }
 
-        // —— 2: repeat ——
+        // —— repeat ——
         if (first.equals("كرر") || first.equals("كرري") || first.equals("كررلي")
                 || first.equals("تاني") || first.equals("تانيه")
                 || first.equals("مسمعتش")
@@ -302,25 +302,25 @@ public final class CommandParser {
             c.type = Type.REPEAT; return c;
         }
 
-        // —— 3: STOP ——
+        // —— STOP ——
         if (first.equals("اسكت") || first.equals("سكت") || first.equals("اخرس")
                 || first.equals("اوقف") || first.equals("وقف") || first.equals("بطل")
                 || first.equals("كفايه") || first.equals("هدوء")) {
             c.type = Type.STOP; return c;
         }
 
-        // —— 4: reading ——
+        // —— reading ——
         boolean reads = false;
         for (String x : w) {
             if (x.startsWith("اقر") || x.startsWith("اسمع")) reads = true;
         }
         if (reads && words.contains("الشاشه")) { c.type = Type.READ_SCREEN; return c; }
         if (reads || words.contains("جديده") || words.contains("جديد")) {
-            boolean hasLast = false;
+            boolean mentionsMessages = false;
             for (String x : w) {
                 if ((x.equals("الرسايل") || x.equals("رسايل") || x.equals("الرسائل")
                         || x.equals("رسائل") || x.equals("جديده") || x.equals("الجديده")
-                        || x.equals("الجديد"))) hasLast = true;
+                        || x.equals("الجديد"))) mentionsMessages = true;
             }
             // READ_LAST needs a read verb; it defaults to SMS when no app was named.
             if (reads && (words.contains("اخر") || words.contains("اخره"))) {
@@ -330,12 +330,12 @@ public final class CommandParser {
             }
             // Without a read verb this block was entered through "جديد"/"جديده"; new messages are
             // then read without a verb, unless the screen is mentioned.
-            if (hasLast && !words.contains("الشاشه")) {
+            if (mentionsMessages && !words.contains("الشاشه")) {
                 c.type = Type.READ_NEW; return c;
             }
         }
 
-        // —— 5: reply (runs before REMIND) ——
+        // —— reply (runs before REMIND) ——
         if (first.equals("رد") || first.equals("ردي") || first.equals("جاوب")) {
             c.type = Type.REPLY;
             StringBuilder sb = new StringBuilder();
@@ -348,7 +348,7 @@ public final class CommandParser {
             return c;
         }
 
-        // —— 6: REMIND —— (not for a message being sent, whose text may ask for a reminder)
+        // —— REMIND —— (not for a message being sent, whose text may ask for a reminder)
         if (!startsWithAny(first, SEND_VERBS)) for (String x : w) {
             if (x.equals("منبه") || x.startsWith("نبهني")
                     || x.equals("فكرني") || x.equals("صحيني")
@@ -357,7 +357,7 @@ public final class CommandParser {
             }
         }
 
-        // —— 7: open app ——
+        // —— open app ——
         if (first.equals("افتح") || first.equals("شغل") || first.equals("افتحلي")
                 || first.equals("فتح") || first.equals("شغلي")) {
             StringBuilder an = new StringBuilder();
@@ -378,19 +378,19 @@ public final class CommandParser {
             }
         }
 
-        // —— 8: who sent ——
-        boolean mine = words.contains("مين") || words.contains("مينه");
+        // —— who sent ——
+        boolean asksWho = words.contains("مين") || words.contains("مينه");
         boolean sent = false;
         for (String x : w) {
             // "ابعتل" counts as sending only in a "مين" question; otherwise such a sentence
             // reaches the messaging block.
             if (x.startsWith("بعت") || x.startsWith("باعت")
-                    || (x.startsWith("ابعتل") && mine)
+                    || (x.startsWith("ابعتل") && asksWho)
                     || x.startsWith("كلمني") || x.startsWith("رسل")) sent = true;
         }
-        if (mine && sent) { c.type = Type.WHO_SENT; return c; }
+        if (asksWho && sent) { c.type = Type.WHO_SENT; return c; }
 
-        // —— 9: messaging (detected app decides the channel) ——
+        // —— messaging (detected app decides the channel) ——
         if (startsWithAny(first, SEND_VERBS)) {
             // Only Facebook selects Messenger; SMS or no app both give WHATSAPP_SEND.
             c.type = (c.app == App.FACEBOOK)
@@ -408,16 +408,16 @@ public final class CommandParser {
             return c;
         }
 
-        // —— 10: read last / help ——
-        boolean readL = false, sms = false;
+        // —— read last / help ——
+        boolean readVerb = false, messageWord = false;
         for (String x : w) {
             if (x.startsWith("اقر") || x.startsWith("اسمع")
-                    || x.startsWith("قراه")) readL = true;
+                    || x.startsWith("قراه")) readVerb = true;
             if (x.startsWith("رساله") || x.startsWith("رسايل")
                     || x.equals("اخر") || (x.equals("جديد")
-                    || x.equals("الجديده"))) sms = true;
+                    || x.equals("الجديده"))) messageWord = true;
         }
-        if (readL && sms) {
+        if (readVerb && messageWord) {
             c.type = Type.READ_LAST;
             if (c.app == App.ANY) c.app = App.SMS;
             return c;

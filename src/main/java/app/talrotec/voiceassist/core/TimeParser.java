@@ -162,16 +162,16 @@ public final class TimeParser {
 
     /**
      * @param raw    the user's phrase (will be normalized here)
-     * @param now_h  current hour of the day, 0-23
-     * @param now_m  current minute
+     * @param nowHour  current hour of the day, 0-23
+     * @param nowMinute  current minute
      * @return a Result, or null if no parsable time found
      */
-    public static Result parse(String raw, int now_h, int now_m) {
+    public static Result parse(String raw, int nowHour, int nowMinute) {
         String text = ArabicText.normalize(raw);
         if (text.isEmpty()) return null;
         String[] words = text.split(" ");
         final int DAY = 24 * 60;
-        int nowTotal = now_h * 60 + now_m;
+        int nowTotal = nowHour * 60 + nowMinute;
 
         // "بكرة" / "غدا": the wall-clock time is meant for tomorrow
         boolean tomorrow = false;
@@ -192,34 +192,35 @@ public final class TimeParser {
         for (int i = 0; i < words.length; i++) if (words[i].equals("بعد")) { baadaIdx = i; break; }
 
         if (baadaIdx >= 0 && (hourIdx < 0 || baadaIdx < hourIdx)) {
-            int total = 0, any = 0, extraSeconds = 0;
+            int total = 0, extraSeconds = 0;
+            boolean any = false;
             for (int i = baadaIdx + 1; i < words.length; i++) {
                 String w = words[i];
                 Integer num = numberOf(w);
-                if (w.equals("ساعتين")) { total += 120; any = 1; continue; }
-                if (w.equals("دقيقتين")) { total += 2; any = 1; continue; }
+                if (w.equals("ساعتين")) { total += 120; any = true; continue; }
+                if (w.equals("دقيقتين")) { total += 2; any = true; continue; }
 
                 int fractionMinutes = fraction(w);
                 // "نص ساعة" / "ربع ساعة": a bare fraction word before an hour unit.
                 if (fractionMinutes > 0 && !w.startsWith("و") && i + 1 < words.length && isHourUnit(words[i + 1])) {
-                    total += fractionMinutes; i++; any = 1; continue;
+                    total += fractionMinutes; i++; any = true; continue;
                 }
                 if (num != null && i + 1 < words.length && isHourUnit(words[i + 1])) {
-                    total += num * 60; i++; any = 1; continue;
+                    total += num * 60; i++; any = true; continue;
                 }
                 if (num != null && i + 1 < words.length && isMinUnit(words[i + 1])) {
-                    total += num; i++; any = 1; continue;
+                    total += num; i++; any = true; continue;
                 }
-                if (isHourUnit(w)) { total += 60; any = 1; continue; }
-                if (isMinUnit(w)) { total += 1; any = 1; continue; }
+                if (isHourUnit(w)) { total += 60; any = true; continue; }
+                if (isMinUnit(w)) { total += 1; any = true; continue; }
                 // a fraction after a counted unit ("ساعتين ونص") adds to it; after minutes it is a
                 // fraction of a minute, and as many seconds as an hour's fraction has minutes
-                if (any != 0 && fractionMinutes > 0) {
+                if (any && fractionMinutes > 0) {
                     if (isMinUnit(words[i - 1])) extraSeconds += fractionMinutes;
                     else total += fractionMinutes;
                 }
             }
-            if (any != 0 && total > 0) {
+            if (any && total > 0) {
                 if (total > DAY) return new Result(true, 0, 0, 0, "", "ماقدرش أظبط تنبيه لأكتر من 24 ساعة.");
                 return new Result(true, total * 60 + extraSeconds, 0, 0, spokenDuration(total)
                         + (extraSeconds > 0 ? " و" + extraSeconds + " ثانية" : ""), null);
