@@ -2,7 +2,6 @@ package app.talrotec.voiceassist;
 
 import android.content.Context;
 
-import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -21,7 +20,7 @@ public class UpdateWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.Result doWork() {
+    public Result doWork() {
         try {
             Context c = getApplicationContext();
             int versionCode;
@@ -31,12 +30,12 @@ public class UpdateWorker extends Worker {
             } catch (Exception e) {
                 // Every exit reports success, so WorkManager never retries or backs off. The next
                 // attempt is simply the next period.
-                return ListenableWorker.Result.success();
+                return Result.success();
             }
             String body = UpdateFetch.get(UpdateChecker.URL);
             UpdateInfo info = (body == null) ? null
                     : UpdateInfo.fromJson(body, UpdateChecker.APP_KEY, versionCode);
-            if (info == null) return ListenableWorker.Result.success();
+            if (info == null) return Result.success();
             // The stored versionCode is what stops the same version from being announced on every
             // run.
             if (info.shouldNotify(Prefs.lastNotifiedUpdate(c))) {
@@ -45,6 +44,6 @@ public class UpdateWorker extends Worker {
                 if (UpdateNotifier.show(c, info)) Prefs.setLastNotifiedUpdate(c, info.versionCode);
             }
         } catch (Exception ignored) {}
-        return ListenableWorker.Result.success();
+        return Result.success();
     }
 }
