@@ -107,10 +107,10 @@ public class VoiceActivity extends Activity {
         // buttons, or to a tap where the answer is free text.
         if (repromptCount >= 2) {
             // A message or reply to dictate can't be answered by a button: it asks for a tap.
-            boolean free = !yesNoStage();
-            showButtons(!free);
-            lastSpoken = free ? "مسمعتش. دوس في أي حتة على الشاشة وقول تاني."
-                    : "مش سامعك. دوس الزرار الأخضر لو موافق، أو الأحمر للإلغاء.";
+            boolean buttons = yesNoStage();
+            showButtons(buttons);
+            lastSpoken = buttons ? "مش سامعك. دوس الزرار الأخضر لو موافق، أو الأحمر للإلغاء."
+                    : "مسمعتش. دوس في أي حتة على الشاشة وقول تاني.";
             status.setText(lastSpoken);
             // This speaks through `speaker` directly instead of `say`. `say` would post the
             // reprompt again and keep looping. Here the dialogue stops and waits for the buttons or
